@@ -392,7 +392,7 @@ class ArenaService : Service() {
             return
         }
         // An attached crosshair is restyled in place instead of being removed and added again.
-        if (existing != null) { existing.setStyle(style); return }
+        if (existing != null) { existing.style = style; return }
         val dm = resources.displayMetrics
         // A 64 dp square centred on screen and drawn at 80% opacity. FLAG_NOT_TOUCHABLE lets
         // touches pass through to the game.

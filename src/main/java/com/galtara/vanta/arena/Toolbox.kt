@@ -175,7 +175,7 @@ private fun Slab(service: ArenaService) {
     // plus one second. The loop is cancelled when Slab leaves composition.
     val snap by produceState<Snapshot?>(initialValue = null) {
         while (true) {
-            value = withContext(Dispatchers.IO) { service.hud() }
+            value = withContext(Dispatchers.IO) { service.hud.snapshot() }
             delay(HUD_MS)
         }
     }
@@ -202,7 +202,7 @@ private fun Slab(service: ArenaService) {
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Eyebrow("Arena", color = VantaTokens.edge)
-                VText(s.label, 17.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+                VText(s.label, 17.sp, weight = FontWeight.Medium, maxLines = 1)
             }
             LiquidText(clock(elapsed), 34.sp)
         }
@@ -338,7 +338,7 @@ private fun RowScope.HudTile(
         val v = value ?: "—"
         // Hot values use plain warning-coloured text instead of LiquidText, so the alert colour is
         // not replaced by the liquid style.
-        if (hot) VText(v, 24.sp, color = VantaTokens.warn, fontWeight = FontWeight.Light, maxLines = 1)
+        if (hot) VText(v, 24.sp, color = VantaTokens.warn, weight = FontWeight.Light, maxLines = 1)
         else LiquidText(v, 24.sp, fontWeight = FontWeight.Light)
         VText(detail ?: "—", 11.sp, color = if (hot) VantaTokens.warn else VantaTokens.textDim, maxLines = 1)
         // Only tiles given a fraction, such as memory, get a fill bar.
@@ -369,7 +369,7 @@ private fun ClusterTile(clusters: List<Cluster>?) {
                 clusters.forEach { c ->
                     Column(Modifier.weight(1f)) {
                         VText(c.label, 11.sp, color = VantaTokens.textDim, maxLines = 1)
-                        VText(Hud.ghz(c.curKhz), 18.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+                        VText(Hud.ghz(c.curKhz), 18.sp, weight = FontWeight.Medium, maxLines = 1)
                         Spacer(Modifier.height(5.dp))
                         val cur = c.curKhz
                         val max = c.maxKhz
@@ -446,7 +446,7 @@ private fun RowScope.ToggleTile(
         Glyph(iconPath, 22.dp, color = if (on) VantaTokens.edge else VantaTokens.textDim)
         Spacer(Modifier.width(10.dp))
         Column {
-            VText(title, 13.sp, fontWeight = FontWeight.Medium, maxLines = 1)
+            VText(title, 13.sp, weight = FontWeight.Medium, maxLines = 1)
             VText(status, 11.sp, color = if (on) VantaTokens.edge else VantaTokens.textDim, maxLines = 1)
         }
     }
