@@ -1,0 +1,93 @@
+/*
+ * Test helpers that play the device: apps installed with a launcher entry, usage stats put in,
+ * the main looper run while the app's background threads finish, and the texts a window shows.
+ */
+package com.galtara.vanta.arena
+
+import android.app.Application
+import android.app.usage.UsageStats
+import android.app.usage.UsageStatsManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowUsageStatsManager
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Installs a launchable app; a game when tagged. */
+fun install(pkg: String, label: String, tagged: Boolean) {
+    val info = PackageInfo().apply {
+        packageName = pkg
+        applicationInfo = ApplicationInfo().apply {
+            packageName = pkg
+            nonLocalizedLabel = label
+            category = if (tagged) ApplicationInfo.CATEGORY_GAME else ApplicationInfo.CATEGORY_UNDEFINED
+        }
+    }
+    val pm = shadowOf(app.packageManager)
+    pm.installPackage(info)
+    val main = ComponentName(pkg, "$pkg.Main")
+    pm.addActivityIfNotPresent(main)
+    pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
+
+/** Puts in a day's usage stats for pkg: ms in the foreground, ending now. */
+fun usage(pkg: String, ms: Long, endedAgo: Long = 0) {
+    val end = System.currentTimeMillis() - endedAgo
+    val stats = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+        .setPackageName(pkg).setFirstTimeStamp(end - ms).setLastTimeStamp(end)
+        .setTotalTimeInForeground(ms).setLastTimeUsed(end).build()
+    shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats)
+}
+
+/** Runs the main looper until done holds, giving the app's own threads time to post back. */
+fun idleUntil(done: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(10)
+    }
+    throw AssertionError("condition not reached")
+}
+
+/** Every text that the Compose content under view shows, in tree order. */
+fun texts(view: View): List<String> {
+    val out = ArrayList<String>()
+    fun walk(n: SemanticsNode) {
+        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out.add(it.text) }
+        n.children.forEach(::walk)
+    }
+    fun find(v: View) {
+        if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
+        else if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
+    }
+    find(view)
+    return out
+}
+
+/**
+ * The host's part that Robolectric 4.18.1 lacks: resolveContentProvider with ComponentInfoFlags
+ * (ArenaStore's lookup of the config provider) answered from the installed providers.
+ */
+@Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+class ShadowProviderLookup : ShadowApplicationPackageManager() {
+    @Implementation
+    protected fun resolveContentProviderAsUser(name: String, flags: PackageManager.ComponentInfoFlags, userId: Int): ProviderInfo? =
+        resolveContentProvider(name, flags.value.toInt())
+}
