@@ -47,13 +47,13 @@ fun install(pkg: String, label: String, tagged: Boolean) {
     pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 }
 
-/** Puts in a day's usage stats for pkg: ms in the foreground, ending now. */
+/** Puts in usage stats for pkg (as the system answers INTERVAL_BEST): ms in the foreground, ending now. */
 fun usage(pkg: String, ms: Long, endedAgo: Long = 0) {
     val end = System.currentTimeMillis() - endedAgo
     val stats = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
         .setPackageName(pkg).setFirstTimeStamp(end - ms).setLastTimeStamp(end)
         .setTotalTimeInForeground(ms).setLastTimeUsed(end).build()
-    shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats)
+    shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_BEST, stats)
 }
 
 /** Runs the main looper until done holds, giving the app's own threads time to post back. */
