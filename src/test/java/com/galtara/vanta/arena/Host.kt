@@ -9,12 +9,19 @@ import android.app.usage.UsageStats
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.Context
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
+import android.content.pm.IncrementalStatesInfo
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherActivityInfoInternal
+import android.content.pm.LauncherApps
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.os.Looper
+import android.os.Process
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -27,6 +34,8 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowApplicationPackageManager
 import org.robolectric.shadows.ShadowUsageStatsManager
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 val app: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -45,6 +54,11 @@ fun install(pkg: String, label: String, tagged: Boolean) {
     val main = ComponentName(pkg, "$pkg.Main")
     pm.addActivityIfNotPresent(main)
     pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+    val activity = ActivityInfo().apply { packageName = pkg; name = main.className; applicationInfo = info.applicationInfo }
+    val internal = LauncherActivityInfoInternal(activity, IncrementalStatesInfo(false, 1f, 0), Process.myUserHandle())
+    val entry = ReflectionHelpers.callConstructor(LauncherActivityInfo::class.java,
+        ClassParameter.from(Context::class.java, app), ClassParameter.from(LauncherActivityInfoInternal::class.java, internal))
+    shadowOf(app.getSystemService(LauncherApps::class.java)).addActivity(Process.myUserHandle(), entry)
 }
 
 /** Puts in usage stats for pkg (as the system answers INTERVAL_BEST): ms in the foreground, ending now. */
