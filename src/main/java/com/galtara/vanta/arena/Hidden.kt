@@ -7,7 +7,6 @@ package com.galtara.vanta.arena
 
 import android.content.ContentResolver
 import android.content.Context
-import android.hardware.input.InputManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -38,13 +37,15 @@ object Hidden {
         true
     }
 
-    /** Injects a press of the screenshot (SysRq) key. */
+    /** Injects a press of the screenshot (SysRq) key through InputManagerGlobal, where InputManager forwards. */
+    @Suppress("UNUSED_PARAMETER")
     fun injectScreenshotKey(context: Context): Boolean = attempt("key injection") {
-        val im = context.getSystemService(InputManager::class.java)
-        val inject = InputManager::class.java.getMethod("injectInputEvent", InputEvent::class.java, Int::class.javaPrimitiveType)
+        val global = Class.forName("android.hardware.input.InputManagerGlobal")
+        val input = global.getMethod("getInstance").invoke(null)
+        val inject = global.getMethod("injectInputEvent", InputEvent::class.java, Int::class.javaPrimitiveType)
         val now = SystemClock.uptimeMillis()
         listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).all { action ->
-            inject.invoke(im, KeyEvent(now, now, action, KeyEvent.KEYCODE_SYSRQ, 0), WAIT_FOR_FINISH) == true
+            inject.invoke(input, KeyEvent(now, now, action, KeyEvent.KEYCODE_SYSRQ, 0), WAIT_FOR_FINISH) == true
         }
     }
 

@@ -5,6 +5,9 @@
 package com.galtara.vanta.arena
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.usage.UsageEvents
 import android.app.usage.UsageStats
 import android.app.usage.UsageStatsManager
 import android.content.ComponentName
@@ -24,15 +27,24 @@ import android.os.Looper
 import android.os.Process
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowNotificationManager
+import org.robolectric.shadows.ShadowWindowManagerImpl
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.robolectric.shadows.ShadowUsageStatsManager
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -70,29 +82,39 @@ fun usage(pkg: String, ms: Long, endedAgo: Long = 0) {
     shadowOf(app.getSystemService(UsageStatsManager::class.java)).addUsageStats(UsageStatsManager.INTERVAL_BEST, stats)
 }
 
-/** Runs the main looper until done holds, giving the app's own threads time to post back. */
+/** Runs the main looper, frames included, until done holds, giving the app's own threads time to post back. */
 fun idleUntil(done: () -> Boolean) {
     repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         if (done()) return
         Thread.sleep(10)
     }
     throw AssertionError("condition not reached")
 }
 
-/** Every text that the Compose content under view shows, in tree order. */
-fun texts(view: View): List<String> {
-    val out = ArrayList<String>()
-    fun walk(n: SemanticsNode) {
-        n.config.getOrNull(SemanticsProperties.Text)?.forEach { out.add(it.text) }
-        n.children.forEach(::walk)
-    }
+/** The semantics nodes of the Compose content under view, in tree order. */
+fun nodes(view: View): List<SemanticsNode> {
+    val out = ArrayList<SemanticsNode>()
+    fun walk(n: SemanticsNode) { out.add(n); n.children.forEach(::walk) }
     fun find(v: View) {
         if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
         else if (v is ViewGroup) for (i in 0 until v.childCount) find(v.getChildAt(i))
     }
     find(view)
     return out
+}
+
+fun texts(view: View): List<String> = nodes(view).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+
+/** Taps the first clickable node whose subtree shows label; with null, the first that shows no text. */
+fun tap(view: View, label: String?) {
+    fun shown(n: SemanticsNode): List<String> =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::shown)
+    val node = nodes(view).first { n ->
+        n.config.getOrNull(SemanticsActions.OnClick) != null && (if (label == null) shown(n).isEmpty() else label in shown(n))
+    }
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /**
@@ -104,4 +126,43 @@ class ShadowProviderLookup : ShadowApplicationPackageManager() {
     @Implementation
     protected fun resolveContentProviderAsUser(name: String, flags: PackageManager.ComponentInfoFlags, userId: Int): ProviderInfo? =
         resolveContentProvider(name, flags.value.toInt())
+}
+
+/** Starts ArenaService as the system does after ArenaService.sync. */
+fun startService(): ArenaService =
+    Robolectric.buildService(ArenaService::class.java).create().startCommand(0, 1).get()
+
+/** Puts pkg in front, as its usage event tells, and lets the service's next poll act on it. */
+fun front(service: ArenaService, pkg: String) {
+    // A poll still running would reschedule itself past the clock advanced below.
+    settle(service)
+    shadowOf(app.getSystemService(UsageStatsManager::class.java))
+        .addEvent(pkg, System.currentTimeMillis() - 1, UsageEvents.Event.ACTIVITY_RESUMED)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800))
+    settle(service)
+}
+
+/** Waits until what the watch thread has queued has run, then runs what it posted to main. */
+fun settle(service: ArenaService) {
+    val done = CountDownLatch(1)
+    service.watch.post { done.countDown() }
+    done.await(5, TimeUnit.SECONDS)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The views that overlay windows show now. */
+fun windows(): List<View> =
+    Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views
+
+fun notificationText(): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
+    .allNotifications.last().extras.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+
+/** The device's rule that Robolectric leaves out: DND needs notification policy access. */
+@Implements(NotificationManager::class)
+class ShadowPolicyNotificationManager : ShadowNotificationManager() {
+    @Implementation
+    override fun setInterruptionFilter(filter: Int) {
+        if (!isNotificationPolicyAccessGranted()) throw SecurityException("no notification policy access")
+        super.setInterruptionFilter(filter)
+    }
 }
