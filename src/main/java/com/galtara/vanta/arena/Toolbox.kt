@@ -3,7 +3,7 @@
  * device stats and session controls. Toolbox springs a progress value toward 1 or 0 whenever
  * `open` changes, and it calls onClosed only after a closing spring finishes. A separate drag
  * offset lets the user pull the sheet toward its edge, which asks the parent to close it. Slab
- * reads the current session and tweaks from ArenaService and polls service.hud() off the main
+ * reads the current session and tweaks from ArenaService and polls service.hud.snapshot() off the main
  * thread. It then passes the snapshot fields to the monitoring tiles, and each toggle tile calls
  * back into the service. Closing takes two steps: onRequestClose should make the caller pass open
  * = false, and onClosed then reports that the slide-out is finished.
@@ -170,8 +170,8 @@ private fun Slab(service: ArenaService) {
     val s = service.session.value ?: return
     val p = s.profile.value
     val tweaks = service.tweaks
-    // Starts as null, so every tile shows a dash until the first hud() result arrives. Each pass
-    // runs hud() on the IO dispatcher and then waits HUD_MS, so the real period is the call time
+    // Starts as null, so every tile shows a dash until the first hud.snapshot() result arrives. Each pass
+    // runs hud.snapshot() on the IO dispatcher and then waits HUD_MS, so the real period is the call time
     // plus one second. The loop is cancelled when Slab leaves composition.
     val snap by produceState<Snapshot?>(initialValue = null) {
         while (true) {
