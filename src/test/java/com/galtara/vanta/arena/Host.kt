@@ -25,6 +25,7 @@ import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.os.Looper
 import android.os.Process
+import android.view.Display
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
@@ -104,12 +106,13 @@ fun nodes(view: View): List<SemanticsNode> {
     return out
 }
 
-fun texts(view: View): List<String> = nodes(view).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+private fun SemanticsNode.texts(): List<String> = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+fun texts(view: View): List<String> = nodes(view).flatMap { it.texts() }
 
 /** Taps the first clickable node whose subtree shows label; with null, the first that shows no text. */
 fun tap(view: View, label: String?) {
-    fun shown(n: SemanticsNode): List<String> =
-        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + n.children.flatMap(::shown)
+    fun shown(n: SemanticsNode): List<String> = n.texts() + n.children.flatMap(::shown)
     val node = nodes(view).first { n ->
         n.config.getOrNull(SemanticsActions.OnClick) != null && (if (label == null) shown(n).isEmpty() else label in shown(n))
     }
@@ -126,6 +129,18 @@ class ShadowProviderLookup : ShadowApplicationPackageManager() {
     @Implementation
     protected fun resolveContentProviderAsUser(name: String, flags: PackageManager.ComponentInfoFlags, userId: Int): ProviderInfo? =
         resolveContentProvider(name, flags.value.toInt())
+}
+
+/**
+ * A device with a tagged game, Alpha Quest, whose profile shows the dot crosshair, a 60 and 120 Hz
+ * panel, and notification policy access granted.
+ */
+fun gameDevice() {
+    install("com.play.alpha", "Alpha Quest", tagged = true)
+    ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+        Display.Mode(1, 1080, 2400, 60f), Display.Mode(2, 1080, 2400, 120f))
+    shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
+    ArenaStore(app).saveProfile("com.play.alpha", Profile.FACTORY.copy(crosshair = Crosshair.DOT))
 }
 
 /** Starts ArenaService as the system does after ArenaService.sync. */

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
-import android.view.Display
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDisplayManager
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,12 +25,8 @@ class SessionTest {
 
     @Before
     fun device() {
-        install("com.play.alpha", "Alpha Quest", tagged = true)
+        gameDevice()
         install("com.tool.notes", "Notes", tagged = false)
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
-            Display.Mode(1, 1080, 2400, 60f), Display.Mode(2, 1080, 2400, 120f))
-        shadowOf(nm).setNotificationPolicyAccessGranted(true)
-        ArenaStore(app).saveProfile("com.play.alpha", Profile.FACTORY.copy(crosshair = Crosshair.DOT))
     }
 
     private fun playing(): ArenaService = startService().also { front(it, "com.play.alpha") }

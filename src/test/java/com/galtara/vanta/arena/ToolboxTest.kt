@@ -12,9 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowToast
-import android.view.Display
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,11 +23,7 @@ class ToolboxTest {
 
     @Before
     fun playing() {
-        install("com.play.alpha", "Alpha Quest", tagged = true)
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
-            Display.Mode(1, 1080, 2400, 60f), Display.Mode(2, 1080, 2400, 120f))
-        shadowOf(app.getSystemService(android.app.NotificationManager::class.java)).setNotificationPolicyAccessGranted(true)
-        ArenaStore(app).saveProfile("com.play.alpha", Profile.FACTORY.copy(crosshair = Crosshair.DOT))
+        gameDevice()
         service = startService()
         front(service, "com.play.alpha")
     }
