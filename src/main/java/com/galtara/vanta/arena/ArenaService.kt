@@ -88,8 +88,8 @@ class ArenaService : Service() {
      */
     private var onRight = false
     /**
-     * Set in onDestroy so that applyConfig posts still queued afterwards return early and
-     * endSession skips the notification update.
+     * Set in onDestroy so that applyConfig and onForeground posts still queued afterwards return
+     * early and endSession skips the notification update.
      */
     private var stopped = false
     /**
@@ -270,6 +270,7 @@ class ArenaService : Service() {
     private var foreground: String? = null
 
     internal fun onForeground(pkg: String) {
+        if (stopped) return
         foreground = pkg
         evaluate()
     }

@@ -71,6 +71,15 @@ class SessionTest {
     }
 
     @Test
+    fun aDetectorResultStillQueuedWhenTheServiceStopsStartsNoSession() {
+        val service = startService()
+        service.onDestroy()
+        service.onForeground("com.play.alpha")
+        assertNull(service.session.value)
+        assertFalse(service.tweaks.dnd.value || windows().any { it is HandleView })
+    }
+
+    @Test
     fun turningArenaOffStopsTheService() {
         val service = startService()
         ArenaStore(app).enabled = false
