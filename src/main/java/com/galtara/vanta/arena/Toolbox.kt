@@ -96,8 +96,9 @@ fun Toolbox(
 
     // Keyed on open, so a new value cancels a spring that is still running. A cancelled close
     // animation throws out of animateTo, so onClosed is skipped if the sheet is reopened before it
-    // finishes sliding out.
+    // finishes sliding out. Opening drops the offset left by a drag that closed the sheet.
     LaunchedEffect(open) {
+        if (open) drag.snapTo(0f)
         progress.animateTo(if (open) 1f else 0f, vantaSpring())
         if (!open) onClosed()
     }
