@@ -6,9 +6,9 @@
 package com.galtara.vanta.arena
 
 import android.content.Context
-import android.content.Intent
 import android.content.pm.ApplicationInfo
-import android.content.pm.PackageManager
+import android.content.pm.LauncherApps
+import android.os.Process
 import java.util.concurrent.ConcurrentHashMap
 
 class Games(private val context: Context) {
@@ -25,12 +25,10 @@ class Games(private val context: Context) {
     fun isGame(pkg: String, added: Set<String>, excluded: Set<String>): Boolean =
         pkg in added || (isTagged(pkg) && pkg !in excluded)
 
-    /** The installed, launchable packages that are games. */
+    /** The installed, launchable packages that are games, listed as the picker lists apps. */
     fun installed(added: Set<String>, excluded: Set<String>): List<String> =
-        context.packageManager.queryIntentActivities(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            PackageManager.ResolveInfoFlags.of(0),
-        ).map { it.activityInfo.packageName }.distinct().filter { isGame(it, added, excluded) }
+        context.getSystemService(LauncherApps::class.java).getActivityList(null, Process.myUserHandle())
+            .map { it.componentName.packageName }.distinct().filter { isGame(it, added, excluded) }
 
     fun forget(pkg: String) {
         tagged.remove(pkg)
