@@ -72,7 +72,7 @@ fun Library(activity: ArenaActivity) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 when {
-                    list == null -> item(span = { GridItemSpan(maxLineSpan) }, content = ComposableSingletonsLibraryKt.readingGames)
+                    list == null -> item(span = { GridItemSpan(maxLineSpan) }, content = LibraryContent.readingGames)
                     list.isEmpty() -> item(span = { GridItemSpan(maxLineSpan) }) {
                         VText("No games yet. Add one below.", 14.sp, VantaTokens.textDim, modifier = Modifier.padding(8.dp))
                     }
@@ -106,7 +106,7 @@ private fun GameCard(g: GameEntry, onOpen: () -> Unit, onPlay: () -> Unit) {
                     .vantaPress(onClick = onPlay)
                     .semantics { contentDescription = "Play ${g.label}" },
                 contentAlignment = Alignment.Center,
-                content = ComposableSingletonsLibraryKt.playGlyph,
+                content = LibraryContent.playGlyph,
             )
         }
         Spacer(Modifier.size(10.dp))

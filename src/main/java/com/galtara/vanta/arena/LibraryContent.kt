@@ -11,7 +11,7 @@ import com.galtara.vanta.core.Glyph
 import com.galtara.vanta.core.VantaTokens
 
 /** Static composable content used by the library screen. */
-object ComposableSingletonsLibraryKt {
+object LibraryContent {
 
     /** Grid item shown while the game list is loading. */
     internal val readingGames: @Composable LazyGridItemScope.() -> Unit = {
