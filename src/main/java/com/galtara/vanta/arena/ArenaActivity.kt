@@ -199,7 +199,7 @@ class ArenaActivity : ComponentActivity() {
     // Runs the block on the background executor unless it has been shut down.
     fun runIo(block: () -> Unit) { if (!io.isShutdown) io.execute(block) }
 
-    // ---- [pk] PACKAGE RESOLVER ----------------------------------------------
+    // ---- package info -------------------------------------------------------
 
     private fun label(pkg: String): String = runCatching {
         val pm = packageManager
