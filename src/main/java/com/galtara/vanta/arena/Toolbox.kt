@@ -239,7 +239,7 @@ private fun Slab(service: ArenaService) {
             ToggleTile(
                 title = "Brightness",
                 status = if (tweaks.brightness.value) "Locked" else "Auto",
-                iconPath = "M12 8.5a3.5 3.5 0 1 0 0 7 3.5 3.5 0 0 0 0-7zM12 3v2M12 19v2M3 12h2M19 12h2M5.6 5.6l1.4 1.4M17 17l1.4 1.4M5.6 18.4L7 17M17 7l1.4-1.4",
+                iconPath = GLYPH_SUN,
                 on = tweaks.brightness.value,
                 onClick = { service.toggleBrightness() },
             )
@@ -267,7 +267,7 @@ private fun Slab(service: ArenaService) {
             ToggleTile(
                 title = "Crosshair",
                 status = p.crosshair.label,
-                iconPath = "M12 5a7 7 0 1 0 0 14 7 7 0 0 0 0-14zM12 2.5v4M12 17.5v4M2.5 12h4M17.5 12h4",
+                iconPath = GLYPH_RETICLE,
                 on = p.crosshair != Crosshair.OFF,
                 onClick = { service.cycleCrosshair() },
             )
@@ -278,7 +278,7 @@ private fun Slab(service: ArenaService) {
             ToggleTile(
                 title = "Clear apps",
                 status = if (clearing) "Clearing…" else cleared ?: "Free memory",
-                iconPath = "M14.5 3.5l-4 8M7 12.5h7l1.5 8h-10zM9 16.5v4M12 16.5v4",
+                iconPath = GLYPH_BROOM,
                 on = clearing,
                 onClick = {
                     if (!clearing) {
