@@ -221,11 +221,11 @@ class ArenaService : Service() {
      * A null argument gives the idle text, otherwise the playing text with the given name, which
      * updateNotification fills with the session label.
      */
-    private fun notification(pkg: String?): Notification =
+    private fun notification(label: String?): Notification =
         Notification.Builder(this, CHANNEL)
             .setSmallIcon(R.drawable.ic_arena)
             .setContentTitle(getString(R.string.app_name))
-            .setContentText(if (pkg == null) getString(R.string.notif_idle) else getString(R.string.notif_playing, pkg))
+            .setContentText(if (label == null) getString(R.string.notif_idle) else getString(R.string.notif_playing, label))
             .setOngoing(true)
             .build()
 
