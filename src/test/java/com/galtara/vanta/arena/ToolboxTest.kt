@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.platform.ComposeView
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +27,16 @@ class ToolboxTest {
         gameDevice()
         service = startService()
         front(service, "com.play.alpha")
+    }
+
+    /**
+     * Ends the service, and with it the toolbox and its stats loops, so that none of them posts to
+     * the main looper while the next case clears it.
+     */
+    @After
+    fun stop() {
+        service.onDestroy()
+        main.idle()
     }
 
     private fun handle() = windows().filterIsInstance<HandleView>().single()
